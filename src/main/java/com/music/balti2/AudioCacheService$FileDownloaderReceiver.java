@@ -59,10 +59,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
             if(from_uri != null && from_uri.length() > 0 && service.cache.contains(from_uri)) {
                 service.cache.setStatus(from_uri, CacheStatus.ERROR);
                 String errMsg = intent.getStringExtra("com.music.balti2.extra.ERROR_MESSAGE");
-                // If an error message is present it goes to broadcastFileError; otherwise the
+                // If an error message is present it is sent with the URI as FILE; otherwise the
                 // generic error is sent with an empty FILE extra.
                 if(errMsg != null && errMsg.length() > 0) {
-                    service.broadcastFileError(errMsg);
+                    service.broadcastErrorMessage(from_uri, errMsg);
                 } else {
                     service.broadcastError();
                 }
