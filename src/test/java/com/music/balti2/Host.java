@@ -54,12 +54,18 @@ final class Host {
         return copy;
     }
 
-    /** Runs each service started since the last call; returns their class names. */
+    /**
+     * Runs each service started since the last call; returns their class names. What these start
+     * in turn waits for the next call.
+     */
     @SuppressWarnings("unchecked")
     static List<String> runStartedServices() {
+        List<Intent> started = new ArrayList<>();
+        for(Intent next; (next = shadowOf(app()).getNextStartedService()) != null; ) {
+            started.add(next);
+        }
         List<String> names = new ArrayList<>();
-        Intent next;
-        while((next = shadowOf(app()).getNextStartedService()) != null) {
+        for(Intent next : started) {
             String name = next.getComponent().getClassName();
             names.add(name);
             try {

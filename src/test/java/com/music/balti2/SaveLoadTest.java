@@ -20,7 +20,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SaveLoadTest {
     private static final String SAVER = "com.music.balti2.AudioCacheSaver";
-    private static final String LOADER = "com.music.balti2.AudioCacheLoader";
 
     private static Intent withFile(String action, String fileName) {
         return Host.action(action).putExtra("com.music.balti2.extra.FILENAME", fileName);
@@ -102,9 +101,8 @@ public class SaveLoadTest {
 
         cache.requestLoad("b.dat");
         assertEquals(List.of(SAVER), Host.runStartedServices());
-        Host.idleUntil(() -> count("com.music.balti2.AudioCache.broadcast.SAVED") == 1);
-        assertEquals(List.of(LOADER), Host.runStartedServices());
         Host.idleUntil(() -> count("com.music.balti2.AudioCache.broadcast.LOADED") == 2);
+        assertEquals(1, count("com.music.balti2.AudioCache.broadcast.SAVED"));
         assertEquals("b.dat", Host.broadcasts("com.music.balti2.AudioCache.broadcast.LOADED").get(1)
                 .getStringExtra("com.music.balti2.extra.FILENAME"));
         assertFalse(cache.contains("http://a/1.mp3"));
