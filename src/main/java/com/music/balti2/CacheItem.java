@@ -18,16 +18,6 @@ public class CacheItem {
         return new CacheItem();
     }
 
-    @NonNull
-    public String getFilePath() {
-        return filePath;
-    }
-
-    @NonNull
-    public CacheStatus getStatus() {
-        return status;
-    }
-
     public int getProgress() {
         return progress;
     }
