@@ -30,11 +30,15 @@ public class SaveLoadTest {
     }
 
     /** A new service that has loaded the file. */
-    private static AudioCacheService load(String fileName) {
+    private static ServiceController<AudioCacheService> startLoaded(String fileName) {
         int loaded = count("com.music.balti2.AudioCache.broadcast.LOADED");
         ServiceController<AudioCacheService> controller = Host.start(withFile("com.music.balti2.AudioCache.action.LOAD_CACHE", fileName));
         Host.idleUntil(() -> count("com.music.balti2.AudioCache.broadcast.LOADED") > loaded);
-        return Host.bind(controller);
+        return controller;
+    }
+
+    private static AudioCacheService load(String fileName) {
+        return Host.bind(startLoaded(fileName));
     }
 
     private static void save(ServiceController<AudioCacheService> controller, Intent intent) {
@@ -114,9 +118,7 @@ public class SaveLoadTest {
 
     @Test
     public void destroyingTheServiceSavesTheCurrentFile() {
-        int loaded = count("com.music.balti2.AudioCache.broadcast.LOADED");
-        ServiceController<AudioCacheService> controller = Host.start(withFile("com.music.balti2.AudioCache.action.LOAD_CACHE", "c.dat"));
-        Host.idleUntil(() -> count("com.music.balti2.AudioCache.broadcast.LOADED") > loaded);
+        ServiceController<AudioCacheService> controller = startLoaded("c.dat");
         AudioCacheService cache = Host.bind(controller);
         cache.setFilePath("http://a/1.mp3", "/x/1.mp3");
 
