@@ -45,9 +45,9 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     String queuedFileName = "";
 
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     AudioCache cache = new AudioCacheMap();
 
@@ -440,7 +440,7 @@ public class AudioCacheService extends Service implements AudioCache {
             broadcasts.addAction("com.music.balti2.FileDownloader.broadcast.ERROR");
             broadcasts.addCategory(Intent.CATEGORY_DEFAULT);
 
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if(downloaderReceiver != null) {
                 registerLocalReceiver(downloaderReceiver, broadcasts);
             }
@@ -452,7 +452,7 @@ public class AudioCacheService extends Service implements AudioCache {
             broadcasts.addAction("com.music.balti2.AudioCacheSaver.broadcast.ERROR");
             broadcasts.addCategory(Intent.CATEGORY_DEFAULT);
 
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if(saverReceiver != null) {
                 registerLocalReceiver(saverReceiver, broadcasts);
                 saving = false;
@@ -466,7 +466,7 @@ public class AudioCacheService extends Service implements AudioCache {
             broadcasts.addAction("com.music.balti2.AudioCacheLoader.broadcast.ERROR");
             broadcasts.addCategory(Intent.CATEGORY_DEFAULT);
 
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if(loaderReceiver != null) {
                 registerLocalReceiver(loaderReceiver, broadcasts);
                 loading = false;
@@ -552,4 +552,182 @@ public class AudioCacheService extends Service implements AudioCache {
 
 
 
+    /**
+     * Maps FileDownloader broadcasts onto cache entry statuses. URIs the cache does not contain are
+     * ignored.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(@NonNull AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            //received DOWNLOADING
+            if("com.music.balti2.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String from_uri = intent.getStringExtra("com.music.balti2.extra.FROM_URI");
+                // service.cache is used without a null check. This relies on onDestroy unregistering
+                // this receiver before it sets cache to null.
+                if(from_uri != null && from_uri.length() > 0 && service.cache.contains(from_uri)) {
+                    String to_path = intent.getStringExtra("com.music.balti2.extra.TO_PATH");
+                    service.cache.setStatus(from_uri, CacheStatus.DOWNLOADING);
+                    service.broadcastDownloading(from_uri, to_path);
+                    // Returns here so the DOWNLOADED, CANCELLED and ERROR chain below is not checked.
+                    // An unknown URI falls through but matches none of those actions.
+                    return;
+                }
+            }
+
+            //received DOWNLOADED
+            if("com.music.balti2.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String from_uri = intent.getStringExtra("com.music.balti2.extra.FROM_URI");
+                if(from_uri != null && from_uri.length() > 0 && service.cache.contains(from_uri)) {
+                    String to_path = intent.getStringExtra("com.music.balti2.extra.TO_PATH");
+                    // The entry is marked complete before its status becomes DOWNLOADED.
+                    service.cache.setComplete(from_uri, true);
+                    service.cache.setStatus(from_uri, CacheStatus.DOWNLOADED);
+                    boolean autoplay = intent.getBooleanExtra("com.music.balti2.extra.AUTOPLAY", false);
+                    service.broadcastDownloaded(from_uri, to_path, autoplay);
+                }
+            } else if("com.music.balti2.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String from_uri = intent.getStringExtra("com.music.balti2.extra.FROM_URI");
+                if(from_uri != null && from_uri.length() > 0 && service.cache.contains(from_uri)) {
+                    // A cancel only updates the status; nothing is broadcast from here.
+                    service.cache.setStatus(from_uri, CacheStatus.CANCELLED);
+                }
+            } else if("com.music.balti2.FileDownloader.broadcast.ERROR".equals(action)) {
+                String from_uri = intent.getStringExtra("com.music.balti2.extra.FROM_URI");
+                if(from_uri != null && from_uri.length() > 0 && service.cache.contains(from_uri)) {
+                    service.cache.setStatus(from_uri, CacheStatus.ERROR);
+                    String errMsg = intent.getStringExtra("com.music.balti2.extra.ERROR_MESSAGE");
+                    // If an error message is present it is sent with the URI as FILE; otherwise the
+                    // generic error is sent with an empty FILE extra.
+                    if(errMsg != null && errMsg.length() > 0) {
+                        service.broadcastErrorMessage(from_uri, errMsg);
+                    } else {
+                        service.broadcastError();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies AudioCacheSaver results only for the service's pendingSaveName. Saved, cancelled and
+     * error all release the save and then start any queued load, so a failed save never blocks a
+     * requested switch.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(@NonNull AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            //received SAVED
+            if("com.music.balti2.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fileName = intent.getStringExtra("com.music.balti2.extra.FILENAME");
+                if(fileName != null && fileName.equals(service.pendingSaveName)) {
+                    service.broadcastSaved(fileName);
+                    service.saving = false;
+                    // The pending name is cleared before loadCache runs, so a later save of the same
+                    // name is not skipped.
+                    service.pendingSaveName = "";
+                    if(service.queuedFileName != null && service.queuedFileName.length() > 0) {
+                        service.loadCache(service.queuedFileName);
+                        // This also clears the queue when loadCache skipped because that name was
+                        // already loading.
+                        service.queuedFileName = "";
+                    }
+                }
+            } else if("com.music.balti2.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String file = intent.getStringExtra("com.music.balti2.extra.FILENAME");
+                if(file != null && file.equals(service.pendingSaveName)) {
+                    service.broadcastCancelled(file);
+                    service.saving = false;
+                    service.pendingSaveName = "";
+                    if(service.queuedFileName != null && service.queuedFileName.length() > 0) {
+                        service.loadCache(service.queuedFileName);
+                        service.queuedFileName = "";
+                    }
+                }
+            } else if("com.music.balti2.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String file = intent.getStringExtra("com.music.balti2.extra.FILENAME");
+                if(file != null && file.equals(service.pendingSaveName)) {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.pendingSaveName = "";
+                    if(service.queuedFileName != null && service.queuedFileName.length() > 0) {
+                        service.loadCache(service.queuedFileName);
+                        service.queuedFileName = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies AudioCacheLoader results only when their FILENAME equals the service's pendingLoadName.
+     * Late results for an abandoned or different load are ignored and leave the loading state alone.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(@NonNull AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+
+            //received LOADED
+            if("com.music.balti2.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.music.balti2.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.pendingLoadName)) {
+                    service.currentFileName = fileName;
+
+                    // The loaded map replaces the service's cache as a whole. The new object is given
+                    // its own listener below.
+                    service.cache = (AudioCacheMap) intent.getParcelableExtra("com.music.balti2.extra.AUDIO_CACHE");
+                    if(fileName.equals(service.queuedFileName)) {
+                        service.queuedFileName = "";
+                    }
+                    service.cache.setCacheListener(new LoaderCacheListener(this));
+
+                    service.broadcastLoaded(fileName);
+
+                    // Loading is marked finished only after LOADED has been broadcast with the new
+                    // cache in place.
+                    service.loading = false;
+                    service.pendingLoadName = "";
+                }
+            } else if("com.music.balti2.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.music.balti2.extra.FILENAME");
+                if(fileName != null && fileName.equals(service.pendingLoadName)) {
+                    service.broadcastCancelled(fileName);
+                    service.loading = false;
+                    service.pendingLoadName = "";
+                }
+            } else if("com.music.balti2.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.music.balti2.extra.FILENAME");
+                if(fileName != null && fileName.equals(service.pendingLoadName)) {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.pendingLoadName = "";
+                }
+            }
+        }
+    }
 }

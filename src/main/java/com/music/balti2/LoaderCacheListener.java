@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
  * service as those of the service's own cache do.
  */
 public class LoaderCacheListener extends ServiceCacheListener {
-    public LoaderCacheListener(@NonNull AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    public LoaderCacheListener(@NonNull AudioCacheService.AudioCacheLoaderReceiver receiver) {
         super(receiver.service);
     }
 }
