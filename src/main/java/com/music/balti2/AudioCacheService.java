@@ -241,12 +241,12 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.putExtra("com.music.balti2.extra.TO_PATH", toPath);
         sendBroadcast(intent);
     }
-    void broadcastStatusChange(@NonNull String fileName, @NonNull CacheStatus status) {
+    void broadcastStatusChange(@NonNull String fileURI, @NonNull CacheStatus status) {
         Intent intent = new Intent();
         intent.setAction("com.music.balti2.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.balti2.extra.STATUS", status.name());
-        intent.putExtra("com.music.balti2.extra.FILE", fileName);
+        intent.putExtra("com.music.balti2.extra.FILE", fileURI);
         sendBroadcast(intent);
     }
 
@@ -377,14 +377,14 @@ public class AudioCacheService extends Service implements AudioCache {
         if(fileName != null && fileName.length() > 0
                 && cache != null
                 && !fileName.equals(pendingSaveName)) {
-            final Intent loadIntent = new Intent(this, AudioCacheSaver.class);
-            loadIntent.putExtra("com.music.balti2.extra.AUDIO_CACHE", (AudioCacheMap)cache);
-            loadIntent.putExtra("com.music.balti2.extra.FILENAME", fileName);
+            final Intent saveIntent = new Intent(this, AudioCacheSaver.class);
+            saveIntent.putExtra("com.music.balti2.extra.AUDIO_CACHE", (AudioCacheMap)cache);
+            saveIntent.putExtra("com.music.balti2.extra.FILENAME", fileName);
 
             saving = true;
             pendingSaveName = fileName;
 
-            this.startService(loadIntent);
+            this.startService(saveIntent);
         }
     }
     //endregion
@@ -542,8 +542,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
         } else if(action.equals("com.music.balti2.AudioCache.action.DELETE")) {
             // The DELETE action carries the file URI in the FROM_URI extra.
-            final String to_path = intent.getStringExtra("com.music.balti2.extra.FROM_URI");
-            deleteCachedFile(to_path);
+            final String fileURI = intent.getStringExtra("com.music.balti2.extra.FROM_URI");
+            deleteCachedFile(fileURI);
         }
 
         // The service is not restarted after being killed while idle.
