@@ -102,12 +102,12 @@ public class AudioCacheService extends Service implements AudioCache {
 
     @Override
     public boolean contains(@NonNull String fileURI) {
-        return cache != null ? cache.contains(fileURI) : false;
+        return cache != null && cache.contains(fileURI);
     }
 
     @Override
     public boolean hasFile(@NonNull String fileURI) {
-        return cache != null ? cache.hasFile(fileURI) : false;
+        return cache != null && cache.hasFile(fileURI);
     }
 
     @Override
@@ -441,9 +441,7 @@ public class AudioCacheService extends Service implements AudioCache {
             broadcasts.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver(this);
-            if(downloaderReceiver != null) {
-                registerLocalReceiver(downloaderReceiver, broadcasts);
-            }
+            registerLocalReceiver(downloaderReceiver, broadcasts);
         }
 
         if(saverReceiver == null) {
@@ -453,11 +451,9 @@ public class AudioCacheService extends Service implements AudioCache {
             broadcasts.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver(this);
-            if(saverReceiver != null) {
-                registerLocalReceiver(saverReceiver, broadcasts);
-                saving = false;
-                pendingSaveName = "";
-            }
+            registerLocalReceiver(saverReceiver, broadcasts);
+            saving = false;
+            pendingSaveName = "";
         }
 
         if(loaderReceiver == null) {
@@ -467,11 +463,9 @@ public class AudioCacheService extends Service implements AudioCache {
             broadcasts.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver(this);
-            if(loaderReceiver != null) {
-                registerLocalReceiver(loaderReceiver, broadcasts);
-                loading = false;
-                pendingLoadName = "";
-            }
+            registerLocalReceiver(loaderReceiver, broadcasts);
+            loading = false;
+            pendingLoadName = "";
         }
     }
 
